@@ -78,7 +78,7 @@ class UpdateWindowTest {
             try {
                 for (long end = System.currentTimeMillis() + 10_000; pane[0] == null && System.currentTimeMillis() < end; Thread.sleep(50))
                     SwingUtilities.invokeAndWait(() -> { for (Window dialog : Window.getWindows()) if (dialog instanceof JDialog && dialog.isShowing()) {
-                        pane[0] = all((JDialog) dialog, JOptionPane.class).get(0);
+                        pane[0] = all(dialog, JOptionPane.class).get(0);
                         all(pane[0], JButton.class).get(0).doClick();
                     } });
             } catch (Exception e) { throw new IllegalStateException(e); }
